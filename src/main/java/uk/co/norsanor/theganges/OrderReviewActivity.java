@@ -105,8 +105,10 @@ public class OrderReviewActivity extends AppCompatActivity implements View.OnCli
         total_amount_tv.setText("Total Amount: " + "\u00A3 " + cart_total);
 
         delivery_process_tv = (TextView) findViewById(R.id.delivery_process);
+        delivery_process_tv.setText("Delivery Process: " + delivery_process);
 
         payment_method_tv = (TextView) findViewById(R.id.payment_method);
+        payment_method_tv.setText("Payment Method: " + payment_method);
 
         payment_status_tv = (TextView) findViewById(R.id.payment_status);
 
@@ -302,9 +304,10 @@ public class OrderReviewActivity extends AppCompatActivity implements View.OnCli
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(OrderReviewActivity.this);
                 builder.setTitle("Order Successful!");
-                // The dialog body is the stored collection_time text. The dialog cannot be
-                // cancelled, so the activity finishes only through OK.
-                builder.setMessage(collection_time)
+                // The dialog body is the stored delivery_time text for a "Delivery" order, else
+                // collection_time. The dialog cannot be cancelled, so the activity finishes only
+                // through OK.
+                builder.setMessage(delivery_process.equals("Delivery") ? delivery_time : collection_time)
                         .setCancelable(false)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {

@@ -37,7 +37,7 @@ public class SplashActivity extends AppCompatActivity {
     public void openNotificationPopup(String title, final String body) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
-        builder.setTitle("Notificatiion");
+        builder.setTitle("Notification");
         builder.setMessage(title + "\n" + body)
                 .setCancelable(false)
                 .setNegativeButton("OK", new DialogInterface.OnClickListener() {

@@ -62,10 +62,10 @@ public class SplashSecondActivity extends AppCompatActivity {
         String responseStr;
 
         /**
-         * Only has_popup gets the initial false; is_open stays null until parsed. Likewise only
-         * closing_notice starts as "", and the other strings start null.
+         * is_open and has_popup start false, so a reply without them, or a failed request, counts
+         * as closed. Only closing_notice starts as "", and the other strings start null.
          */
-        Boolean is_open, has_popup = false;
+        Boolean is_open = false, has_popup = false;
         String collection_time, delivery_time, delivery_amount, collection_amount, closing_notice = "";
 
         @Override
