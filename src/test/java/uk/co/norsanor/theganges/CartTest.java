@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,15 +22,6 @@ public class CartTest extends ShopTestCase {
         return controller;
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static View row(CartActivity activity, int position) {
-        ListView listView = activity.findViewById(R.id.listView);
-        return listView.getAdapter().getView(position, null, listView);
-    }
-
     /** Taps a row's button (answering Yes when it asks to delete); the cart comes back and loads again. */
     private void tap(ActivityController<CartActivity> controller, int position, int button, String toast) {
         row(controller.get(), position).findViewById(button).performClick();
@@ -43,7 +33,7 @@ public class CartTest extends ShopTestCase {
         }
         runTasks();
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
-        assertEquals(EmptyActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(EmptyActivity.class.getName(), started(controller.get()));
         controller.pause().resume();
         runTasks();
     }
@@ -58,10 +48,10 @@ public class CartTest extends ShopTestCase {
         assertEquals("Onion Bhaji", text(first, R.id.title));
         assertEquals("2x", text(first, R.id.qty));
         assertEquals("\u00A3 7.00", text(first, R.id.price));
-        assertEquals("Order # " + order_no, text(activity.getWindow().getDecorView(), R.id.order_no));
-        assertEquals("Subtotal: \u00A315.95", ((TextView) activity.findViewById(R.id.tv_subtotal)).getText().toString());
-        assertEquals("Discount: -\u00A31.60", ((TextView) activity.findViewById(R.id.tv_discount)).getText().toString());
-        assertEquals("Total: \u00A314.35", ((TextView) activity.findViewById(R.id.tv_total)).getText().toString());
+        assertEquals("Order # " + order_no, text(activity, R.id.order_no));
+        assertEquals("Subtotal: \u00A315.95", text(activity, R.id.tv_subtotal));
+        assertEquals("Discount: -\u00A31.60", text(activity, R.id.tv_discount));
+        assertEquals("Total: \u00A314.35", text(activity, R.id.tv_total));
         assertEquals("14.35", preferences.getString("cart_total", null));
     }
 
@@ -85,7 +75,7 @@ public class CartTest extends ShopTestCase {
         preferences.edit().putBoolean("is_open", true).commit();
         CartActivity open = openCart().get();
         open.findViewById(R.id.checkout_btn).performClick();
-        assertEquals(OrderDeliveryActivity.class.getName(), shadowOf(open).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(OrderDeliveryActivity.class.getName(), started(open));
         assertTrue(open.isFinishing());
     }
 
@@ -97,7 +87,7 @@ public class CartTest extends ShopTestCase {
         tap(controller, 0, R.id.plus_btn, "Cart Updated!");
 
         assertEquals("2x", text(row(controller.get(), 0), R.id.qty));
-        assertEquals("Total: \u00A36.30", ((TextView) controller.get().findViewById(R.id.tv_total)).getText().toString());
+        assertEquals("Total: \u00A36.30", text(controller.get(), R.id.tv_total));
     }
 
     @Test
@@ -121,6 +111,6 @@ public class CartTest extends ShopTestCase {
         tap(controller, 1, R.id.delete_btn, "Item Deleted!");
 
         assertEquals(1, ((ListView) controller.get().findViewById(R.id.listView)).getAdapter().getCount());
-        assertEquals("Total: \u00A33.15", ((TextView) controller.get().findViewById(R.id.tv_total)).getText().toString());
+        assertEquals("Total: \u00A33.15", text(controller.get(), R.id.tv_total));
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -16,10 +15,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class CheckoutTest extends ShopTestCase {
-
-    private static String started(android.app.Activity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-    }
 
     @Test
     public void choosingHowTheOrderComesStoresItAndGoesOn() {
@@ -73,8 +68,8 @@ public class CheckoutTest extends ShopTestCase {
         addToShopCart("101");
         OrderReviewActivity activity = placeOrder();
 
-        assertEquals("Delivery Process: Delivery", ((TextView) activity.findViewById(R.id.delivery_process)).getText().toString());
-        assertEquals("Payment Method: Cash", ((TextView) activity.findViewById(R.id.payment_method)).getText().toString());
+        assertEquals("Delivery Process: Delivery", text(activity, R.id.delivery_process));
+        assertEquals("Payment Method: Cash", text(activity, R.id.payment_method));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Order Successful!", shadowOf(alert).getTitle().toString());
         assertEquals("With you in 45 minutes.", shadowOf(alert).getMessage().toString());

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,7 +30,7 @@ public class LaunchTest extends ShopTestCase {
 
         alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
-        assertEquals(SplashSecondActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SplashSecondActivity.class.getName(), started(activity));
         assertTrue(activity.isFinishing());
     }
 
@@ -39,7 +38,7 @@ public class LaunchTest extends ShopTestCase {
     public void withoutNotificationLoadingOpensAtOnce() {
         SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
 
-        assertEquals(SplashSecondActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SplashSecondActivity.class.getName(), started(activity));
     }
 
     @Test
@@ -50,7 +49,7 @@ public class LaunchTest extends ShopTestCase {
         SplashSecondActivity activity = Robolectric.buildActivity(SplashSecondActivity.class).setup().get();
         runTasks();
 
-        assertEquals("Connection Error!", ((TextView) activity.findViewById(R.id.progressText)).getText().toString());
+        assertEquals("Connection Error!", text(activity, R.id.progressText));
         assertEquals("No Internet!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
@@ -69,7 +68,7 @@ public class LaunchTest extends ShopTestCase {
         assertEquals("15.00", preferences.getString("delivery_amount", null));
         assertTrue(preferences.getString("closing_notice", "").endsWith("Monday: Closed\nTuesday: 17:00 - 22:30\nWednesday: 17:00 - 22:30\n"
                 + "Thursday: 17:00 - 22:30\nFriday: 17:00 - 23:00\nSaturday: 17:00 - 23:00\nChristmas: Closed\nBoxing: 17:00 - 22:00"));
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), started(activity));
     }
 
     @Test
@@ -82,6 +81,6 @@ public class LaunchTest extends ShopTestCase {
         runTasks();
 
         assertFalse(preferences.getBoolean("is_open", true));
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), started(activity));
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.nio.file.Files;
 
@@ -25,15 +24,6 @@ public class MenuTest extends ShopTestCase {
                 .putBoolean("is_open", true).putString("closing_notice", "Sorry! We are closed.").commit();
     }
 
-    private View row(MainActivity activity, int position) {
-        ListView listView = activity.findViewById(R.id.listView);
-        return listView.getAdapter().getView(position, null, listView);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void showsCategoriesAndProductsWithPricesAndAnOrderNumber() {
         preferences.edit().remove("order_no").commit();
@@ -50,7 +40,7 @@ public class MenuTest extends ShopTestCase {
         assertEquals("\u00A3 4.25", text(product, R.id.price));
         assertEquals(View.VISIBLE, product.findViewById(R.id.add_to_cart).getVisibility());
         assertEquals(View.GONE, row(activity, 6).findViewById(R.id.price).getVisibility());
-        assertEquals("\u00A3 0.00", text(activity.getWindow().getDecorView(), R.id.cart_total));
+        assertEquals("\u00A3 0.00", text(activity, R.id.cart_total));
 
         // An order number is stored at the first start and again once a placed order removed it.
         String first = preferences.getString("order_no", null);
@@ -60,7 +50,7 @@ public class MenuTest extends ShopTestCase {
         assertNotEquals(null, preferences.getString("order_no", null));
 
         activity.findViewById(R.id.cart_btn).performClick();
-        assertEquals(CartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(CartActivity.class.getName(), started(activity));
     }
 
     @Test
@@ -72,8 +62,20 @@ public class MenuTest extends ShopTestCase {
         runTasks();
 
         assertEquals("Added to Cart", ShadowToast.getTextOfLatestToast());
-        assertEquals("\u00A3 4.50", text(activity.getWindow().getDecorView(), R.id.cart_total));
+        assertEquals("\u00A3 4.50", text(activity, R.id.cart_total));
         assertEquals("4.50", preferences.getString("cart_subtotal", null));
+    }
+
+    @Test
+    public void addingWhatTheShopRefusesShowsAnAlert() {
+        preferences.edit().putString("menu_json", preferences.getString("menu_json", "").replace("\"101\"", "\"999\"")).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        row(activity, 1).findViewById(R.id.add_to_cart).performClick();
+        runTasks();
+
+        assertEquals("Failed to add to cart. Please try again.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("\u00A3 0.00", text(activity, R.id.cart_total));
     }
 
     @Test

@@ -2,9 +2,13 @@ package uk.co.norsanor.theganges;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -58,6 +62,25 @@ public abstract class ShopTestCase {
     /** Runs what the main thread has been handed, such as a dialog button's click. */
     void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The class name of the activity that activity started last. */
+    static String started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /** The row at position of the activity's listView, as its adapter binds it. */
+    static View row(Activity activity, int position) {
+        ListView listView = activity.findViewById(R.id.listView);
+        return listView.getAdapter().getView(position, null, listView);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The shop serves its settings with key set to value (null: without the key). */
