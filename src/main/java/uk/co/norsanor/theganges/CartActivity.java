@@ -169,6 +169,10 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
         String responseStr;
         Integer responseCode;
 
+        // Each load fills its own list, so a reload does not append to the previous rows and the
+        // list that the shown adapter reads never changes off the UI thread.
+        ArrayList<HashMap<String, String>> cart_rows = new ArrayList<HashMap<String, String>>();
+
         @Override
         protected void onPreExecute() {
 
@@ -179,10 +183,6 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
             progressDialog.setMessage("Loading Cart...");
             progressDialog.setCancelable(false);
             progressDialog.show();
-
-            // The list is cleared before the background fill so that a reload does not append to
-            // the previous rows.
-            arrayList.clear();
 
         }
 
@@ -236,7 +236,7 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
                             map.put("price_pound", "£ "+price);
                             map.put("product_name", product_name);
 
-                            arrayList.add(map);
+                            cart_rows.add(map);
 
                         }
 
@@ -269,8 +269,9 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
             super.onPostExecute(result);
             progressDialog.dismiss();
 
-            // A new adapter is built on each load. It reads order_no from preferences in its own
-            // constructor.
+            // A new adapter is built on each load, over this load's rows. It reads order_no from
+            // preferences in its own constructor.
+            arrayList = cart_rows;
             cartListAdapter = new CartListAdapter(CartActivity.this,
                                 arrayList, R.layout.row_listview_cart,
                                 new String[] {"product_name", "qty_str", "price_pound"},

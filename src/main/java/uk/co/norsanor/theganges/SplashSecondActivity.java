@@ -203,7 +203,7 @@ public class SplashSecondActivity extends AppCompatActivity {
         protected void onPostExecute(JSONObject result) {
             super.onPostExecute(result);
             // Only a reply that parses as JSON is cached, and only then does the settings request
-            // run. Otherwise the screen stays on "Getting ready...".
+            // run. Otherwise the screen shows "Connection Error!".
             if (jsonObj != null) {
                 editor = sharedPreferences.edit();
                 // The raw trimmed response text is stored, not a re-serialized copy of jsonObj.
@@ -216,6 +216,8 @@ public class SplashSecondActivity extends AppCompatActivity {
                 settingsTask.execute();
 
 
+            } else {
+                progressTextView.setText("Connection Error!");
             }
         }
     }

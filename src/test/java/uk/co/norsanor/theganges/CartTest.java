@@ -35,6 +35,9 @@ public class CartTest extends ShopTestCase {
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
         assertEquals(EmptyActivity.class.getName(), started(controller.get()));
         controller.pause().resume();
+        // While the reload runs, the adapter shown still holds the rows that the list counts.
+        ListView listView = controller.get().findViewById(R.id.listView);
+        assertEquals(listView.getCount(), listView.getAdapter().getCount());
         runTasks();
     }
 
