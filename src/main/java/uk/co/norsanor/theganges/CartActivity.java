@@ -78,12 +78,12 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
         closing_notice = sharedPreferences.getString("closing_notice", "");
         is_open = sharedPreferences.getBoolean("is_open", false);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.baseline_arrow_back_white_24);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        TextView custom_title = (TextView) findViewById(R.id.custom_title);
+        TextView custom_title = findViewById(R.id.custom_title);
         custom_title.setText("Cart");
 
         TextView order_no_tv = findViewById(R.id.order_no);

@@ -36,10 +36,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        TextView custom_title = (TextView) findViewById(R.id.custom_title);
+        TextView custom_title = findViewById(R.id.custom_title);
         custom_title.setText("Menu");
 
         cart_total_tv = findViewById(R.id.cart_total);

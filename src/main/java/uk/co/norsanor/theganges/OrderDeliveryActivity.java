@@ -27,10 +27,10 @@ public class OrderDeliveryActivity extends AppCompatActivity implements View.OnC
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        TextView custom_title = (TextView) findViewById(R.id.custom_title);
+        TextView custom_title = findViewById(R.id.custom_title);
         custom_title.setText("Delivery");
 
         findViewById(R.id.collection_btn).setOnClickListener(this);

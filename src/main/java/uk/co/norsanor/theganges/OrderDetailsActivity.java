@@ -31,10 +31,10 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        TextView custom_title = (TextView) findViewById(R.id.custom_title);
+        TextView custom_title = findViewById(R.id.custom_title);
         custom_title.setText("Your Details");
 
         full_name_et = findViewById(R.id.full_name);

@@ -75,7 +75,7 @@ public class OrderReviewActivity extends AppCompatActivity implements View.OnCli
         delivery_time = sharedPreferences.getString("delivery_time", "");
 
         //Setup Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.baseline_arrow_back_white_24);
         setSupportActionBar(toolbar);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
@@ -83,7 +83,7 @@ public class OrderReviewActivity extends AppCompatActivity implements View.OnCli
         TextView mTitle = findViewById(R.id.custom_title);
         mTitle.setText("Review Order");
 
-        Button continue_btn = (Button) findViewById(R.id.continue_btn);
+        Button continue_btn = findViewById(R.id.continue_btn);
         continue_btn.setOnClickListener(this);
 
         // The comparison is exact and case-sensitive. Only the value "Card" changes the label, and
@@ -92,25 +92,25 @@ public class OrderReviewActivity extends AppCompatActivity implements View.OnCli
             continue_btn.setText("Pay Now & Place Order");
         }
 
-        order_no_tv = (TextView) findViewById(R.id.order_no);
+        order_no_tv = findViewById(R.id.order_no);
         order_no_tv.setText("Order # " + order_no);
 
-        subtotal_tv = (TextView) findViewById(R.id.subtotal);
+        subtotal_tv = findViewById(R.id.subtotal);
         subtotal_tv.setText("Subtotal: " + "\u00A3 " + cart_subtotal);
 
-        discount_tv = (TextView) findViewById(R.id.discount);
+        discount_tv = findViewById(R.id.discount);
         discount_tv.setText("Discount: " + "\u00A3 " + discount);
 
-        total_amount_tv = (TextView) findViewById(R.id.total_amount);
+        total_amount_tv = findViewById(R.id.total_amount);
         total_amount_tv.setText("Total Amount: " + "\u00A3 " + cart_total);
 
-        delivery_process_tv = (TextView) findViewById(R.id.delivery_process);
+        delivery_process_tv = findViewById(R.id.delivery_process);
         delivery_process_tv.setText("Delivery Process: " + delivery_process);
 
-        payment_method_tv = (TextView) findViewById(R.id.payment_method);
+        payment_method_tv = findViewById(R.id.payment_method);
         payment_method_tv.setText("Payment Method: " + payment_method);
 
-        payment_status_tv = (TextView) findViewById(R.id.payment_status);
+        payment_status_tv = findViewById(R.id.payment_status);
 
     }
 

@@ -43,7 +43,7 @@ public class SplashSecondActivity extends AppCompatActivity {
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        progressTextView = (TextView) findViewById(R.id.progressText);
+        progressTextView = findViewById(R.id.progressText);
 
         // Without a network, no request starts and this screen stays on "Connection Error!" with
         // the alert.
