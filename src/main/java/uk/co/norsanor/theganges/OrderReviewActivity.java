@@ -137,8 +137,8 @@ public class OrderReviewActivity extends AppCompatActivity implements View.OnCli
             // Goes to OrderDetailsActivity explicitly and finishes this screen, so the review
             // screen is not left on the back stack.
             case android.R.id.home:
-                Intent cartIntent = new Intent(OrderReviewActivity.this, OrderDetailsActivity.class);
-                startActivity(cartIntent);
+                Intent detailsIntent = new Intent(OrderReviewActivity.this, OrderDetailsActivity.class);
+                startActivity(detailsIntent);
                 finish();
                 break;
         }
@@ -343,8 +343,8 @@ public class OrderReviewActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        Intent cartIntent = new Intent(this, OrderDetailsActivity.class);
-        startActivity(cartIntent);
+        Intent detailsIntent = new Intent(this, OrderDetailsActivity.class);
+        startActivity(detailsIntent);
         finish();
     }
 }
