@@ -165,7 +165,6 @@ public class OrderReviewActivity extends AppCompatActivity implements View.OnCli
 
         @Override
         protected JSONObject doInBackground(String... params) {
-            JSONObject jsonParams = null;
             try {
 
                 //instantiates httpclient to make request
@@ -199,7 +198,7 @@ public class OrderReviewActivity extends AppCompatActivity implements View.OnCli
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return jsonParams;
+            return null;
         }
 
         @Override
@@ -237,7 +236,6 @@ public class OrderReviewActivity extends AppCompatActivity implements View.OnCli
 
         @Override
         protected JSONObject doInBackground(String... params) {
-            JSONObject jsonParams = null;
             try {
 
                 HttpClient httpclient = new DefaultHttpClient();
@@ -284,7 +282,7 @@ public class OrderReviewActivity extends AppCompatActivity implements View.OnCli
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return jsonParams;
+            return null;
         }
 
         @Override

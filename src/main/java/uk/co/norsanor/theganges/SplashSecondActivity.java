@@ -76,7 +76,6 @@ public class SplashSecondActivity extends AppCompatActivity {
 
         @Override
         protected JSONObject doInBackground(String... params) {
-            JSONObject jsonParams = null;
             try {
 
                 HttpClient httpclient = new DefaultHttpClient();
@@ -127,7 +126,7 @@ public class SplashSecondActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return jsonParams;
+            return null;
         }
 
         @Override
@@ -166,7 +165,6 @@ public class SplashSecondActivity extends AppCompatActivity {
 
         @Override
         protected JSONObject doInBackground(String... params) {
-            JSONObject jsonParams = null;
             try {
 
                 //instantiates httpclient to make request
@@ -196,7 +194,7 @@ public class SplashSecondActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return jsonParams;
+            return null;
         }
 
         @Override
