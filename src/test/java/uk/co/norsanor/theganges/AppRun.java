@@ -34,12 +34,12 @@ public class AppRun extends ShopTestCase {
         ListView listView = activity.findViewById(R.id.listView);
         ListAdapter rows = listView.getAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
-            View row = rows.getView(i, null, listView);
+            View row = row(activity, i);
             TextView price = row.findViewById(R.id.price);
-            System.out.println(((TextView) row.findViewById(R.id.title)).getText()
+            System.out.println(text(row, R.id.title)
                     + (price.getVisibility() == View.VISIBLE ? "  " + price.getText() : ""));
         }
-        System.out.println("Cart: " + ((TextView) activity.findViewById(R.id.cart_total)).getText()
+        System.out.println("Cart: " + text(activity, R.id.cart_total)
                 + ", order # " + preferences.getString("order_no", null));
     }
 }
